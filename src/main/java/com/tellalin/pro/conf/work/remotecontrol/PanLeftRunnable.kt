@@ -1,0 +1,16 @@
+package com.tellalin.pro.conf.work.remotecontrol
+
+class PanLeftRunnable (
+    private val activity: RemoteControlActivity,
+    private val listener : PanLeftTouchListener) : Runnable {
+
+    /**
+     * Repeats only while the listener still holds a handler.
+     */
+    override fun run() {
+        val model = activity.model
+        model.remoteControl.performPanLeft()
+
+        listener.handler?.postDelayed(this,500)
+    }
+}

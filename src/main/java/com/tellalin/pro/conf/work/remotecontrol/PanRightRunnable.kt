@@ -1,0 +1,16 @@
+package com.tellalin.pro.conf.work.remotecontrol
+
+class PanRightRunnable (
+    private val activity: RemoteControlActivity,
+    private val listener : PanRightTouchListener) : Runnable {
+
+    /**
+     * Repeats only while the listener still holds a handler.
+     */
+    override fun run() {
+        val model = activity.model
+        model.remoteControl.performPanRight()
+
+        listener.handler?.postDelayed(this,500)
+    }
+}

@@ -1,0 +1,17 @@
+package com.tellalin.pro.conf.work.remotecontrol
+
+class TiltUpRunnable (
+    private val activity: RemoteControlActivity,
+    private val listener : TiltUpTouchListener) : Runnable {
+
+    /**
+     * Repeats only while the listener still holds a handler.
+     */
+    override fun run() {
+        val model = activity.model
+        model.remoteControl.performTiltUp()
+
+        listener.handler?.postDelayed(this,500)
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.tellalin.pro.conf.work.remotecontrol
+
+import android.os.Handler
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * While held, tilt-up repeats every 500 ms after an initial 500 ms delay.
+ */
+class TiltUpTouchListener(activity: RemoteControlActivity) : View.OnTouchListener {
+
+    private var action: Runnable = TiltUpRunnable(activity, this)
+
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+
+        when (event.action) {
+
+            MotionEvent.ACTION_DOWN ->
+                if (handler == null) {
+                    handler = Handler()
+                    handler?.postDelayed(action, 500)
+                } else {
+                    return true
+                }
+            MotionEvent.ACTION_UP -> {
+                if (handler != null) {
+                    // Nulling the handler stops TiltUpRunnable from posting itself again.
+                    handler!!.removeCallbacksAndMessages(null)
+                    handler = null
+                } else
+                    return true
+            }
+        }
+        return false
+    }
+
+    var handler: Handler? = null
+}
