@@ -313,7 +313,7 @@ fun displayzoom(context: Context) {
 
 fun launchWebviewActivity(activityContext: Context, url: String) {
     Log.d(TAG, "launchWebviewActivity()")
-    val intent = Intent(activityContext, WebviewActivity::class.java)
+    val intent = Intent(activityContext, EulaAgreementActivity::class.java)
     intent.putExtra("URL", url)
     activityContext.startActivity(intent)
 }
@@ -357,3 +357,20 @@ fun setupFileForWriting(
 ) {
     // No-op: log entries are not written anywhere.
 }
+
+// Extension forms of the functions above, for the callers that use the context (or the array) as
+// the receiver; each hands on to the function it is named after.
+@JvmName("appendLogExt") fun Context.appendLog(transactionFrom: String, text: String) = appendLog(this, transactionFrom, text)
+@JvmName("displayPacketExt") fun ByteArray.displayPacket() = displayPacket(this)
+@JvmName("isAllMandatoryPermissionsGrantedExt") fun Context.isAllMandatoryPermissionsGranted() = isAllMandatoryPermissionsGranted(this)
+@JvmName("isBluetoothPermissionGrantedExt") fun Context.isBluetoothPermissionGranted() = isBluetoothPermissionGranted(this)
+@JvmName("isLocationPermissionGrantedExt") fun Context.isLocationPermissionGranted() = isLocationPermissionGranted(this)
+@JvmName("isLocationEnabledExt") fun Context.isLocationEnabled() = isLocationEnabled(this)
+@JvmName("isLocationPermissionAlreadyRequestedExt") fun Context.isLocationPermissionAlreadyRequested() = isLocationPermissionAlreadyRequested(this)
+@JvmName("isBluetoothPermissionAlreadyRequestedExt") fun Context.isBluetoothPermissionAlreadyRequested() = isBluetoothPermissionAlreadyRequested(this)
+@JvmName("isStoragePermissionAlreadyRequestedExt") fun Context.isStoragePermissionAlreadyRequested() = isStoragePermissionAlreadyRequested(this)
+@JvmName("saveStoragePermissionScreenShownExt") fun Context?.saveStoragePermissionScreenShown() = saveStoragePermissionScreenShown(this)
+@JvmName("saveMicrophonePermissionScreenShownExt") fun Context?.saveMicrophonePermissionScreenShown() = saveMicrophonePermissionScreenShown(this)
+@JvmName("launchNoProductFoundActivityExt") fun Context.launchNoProductFoundActivity(showErrorMessage: Boolean) = launchNoProductFoundActivity(this, showErrorMessage)
+@JvmName("launchSettingsActivityExt") fun Context.launchSettingsActivity(actualDeviceName: String, navigationFrom: String) = launchSettingsActivity(this, actualDeviceName, navigationFrom)
+@JvmName("launchDeviceListActivityExt") fun Context.launchDeviceListActivity(fromActivity: String) = launchDeviceListActivity(this, fromActivity)

@@ -85,7 +85,7 @@ class DeviceListNewActivity : BaseActivity() {
 
         //initialise view model
         val devicesViewModelFactory =
-            DeviceListViewModelFactory.getInstance(application)
+            DeviceListViewModelFactory(application)
         // The view model is scoped to this activity, so it survives configuration changes, and the
         // scan state goes with it.
         model = ViewModelProviders.of(this, devicesViewModelFactory)
@@ -191,8 +191,8 @@ class DeviceListNewActivity : BaseActivity() {
                 appendLog(applicationContext, TAG, "ConnectionState.DATA_DOWNLOADED")
                 launchRemoteControlActivity(
                     this,
-                    deviceName = connectionData.connectedDevice?.deviceName ?: "",
-                    deviceAddress = connectionData.connectedDevice?.deviceAddress!!
+                    actualDeviceName = connectionData.connectedDevice?.deviceName ?: "",
+                    macAddress = connectionData.connectedDevice?.deviceAddress!!
                 )
             }
 
@@ -201,8 +201,8 @@ class DeviceListNewActivity : BaseActivity() {
                 appendLog(applicationContext, TAG, "ConnectionState.CONNECTION_ERROR")
                 launchConnectionErrorActivity(
                     this,
-                    deviceName = connectionData.connectedDevice?.deviceName ?: "",
-                    deviceAddress = connectionData.connectedDevice?.deviceAddress!!,
+                    actualDeviceName = connectionData.connectedDevice?.deviceName ?: "",
+                    macAddress = connectionData.connectedDevice?.deviceAddress!!,
                     ""
                 )
             }
@@ -513,7 +513,7 @@ class DeviceListNewActivity : BaseActivity() {
                     } else false
                 // The scan starts only when every mandatory permission is granted. Otherwise the
                 // discovery screen stays up and no scan result ever arrives.
-                model.startScanning(refresh = true, isChirpingEnabled = isChirpingEnabled)
+                model.startScanning(isMinimumWaitRequired = true, isChirpingEnabled = isChirpingEnabled)
             }
         }
     }
@@ -551,7 +551,7 @@ class DeviceListNewActivity : BaseActivity() {
             // The shared factory state is cleared only when the activity is really finishing. A
             // recreation such as a rotation keeps it.
             if (isFinishing) {
-                DeviceListViewModelFactory.getInstance(application).clear()
+                DeviceListViewModelFactory(application).clear()
             }
         }
 

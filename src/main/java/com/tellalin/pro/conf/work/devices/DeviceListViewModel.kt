@@ -266,6 +266,7 @@ class DeviceListViewModel(
                     _connectionResultLiveData.postError(it)
                 }
             }
+            else -> {}
         }
         // Throws if _devicesMap has no value.
         return mutableMap!!
@@ -316,14 +317,14 @@ class DeviceListViewModel(
         _devicesMap.postValue(updateConnectionState(macAddress,ConnectionState.CONNECTION_ERROR))
     }
 
-    override fun onCharacteristicDataAvailable(macAddress: String, valueByteArray: ByteArray, uuid: String) {
+    override fun onCharacteristicDataAvailable(macAddress: String?, valueByteArray: ByteArray, uuid: String?) {
         Log.d(TAG, "onCharacteristicDataAvailable() response :" + valueByteArray.displayPacket())
 
         val response = responseParser.parse(valueByteArray)
         if (response != null) {
             // Only actions 4, 7 and 9 update state. Unparseable packets (null) and other actions
             // are ignored.
-            if (response.action == 4 || response.action == 7 || response.action == 9) {
+            if (response.action == 4.toByte() || response.action == 7.toByte() || response.action == 9.toByte()) {
                 Log.d(TAG, "onCharacteristicDataAvailable ACTION_RETRIEVED or ACTION_NOTIFY ")
                 // BLE_COMMAND strings are parsed by Integer.decode, so forms such as "0x1A" or
                 // "26" both give 26. The result is then cut to the low 8 bits to match commandId.
@@ -331,41 +332,41 @@ class DeviceListViewModel(
                     Log.d(TAG, "Volume: " + response.argument.toInt())
                     // The value is posted only when the view wants updates, but the reply still
                     // counts toward DATA_DOWNLOADED.
-                    if (remoteControl.isViewUpdateRequired())
-                        remoteControl.get_volume().postValue(response.argument.toInt())
+                    if (remoteControl.isViewUpdateRequired)
+                        remoteControl._volume.postValue(response.argument.toInt())
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["zoom"]?.BLE_COMMAND).toByte()) {
                     Log.d(TAG, "Zoom: " + response.argument.toInt())
-                    if (remoteControl.isViewUpdateRequired()) remoteControl.get_zoom().postValue(response.argument.toInt())
+                    if (remoteControl.isViewUpdateRequired) remoteControl._zoom.postValue(response.argument.toInt())
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["micMute"]?.BLE_COMMAND).toByte()) {
                     Log.d(TAG, "Mute: " + response.argument.toInt())
                     // Any argument other than ToggleState.ON.state reads as false.
-                    if (response.argument == ToggleState.ON.state) remoteControl.get_isMicMute().postValue(true)
-                    else remoteControl.get_isMicMute().postValue(false)
+                    if (response.argument == ToggleState.ON.state) remoteControl._isMicMute.postValue(true)
+                    else remoteControl._isMicMute.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["state"]?.BLE_COMMAND).toByte()) {
                     Log.d(TAG, "Autoframe: " + response.argument.toInt())
-                    if (response.argument == ToggleState.ON.state) remoteControl.get_autoFrame().postValue(true)
-                    else remoteControl.get_autoFrame().postValue(false)
+                    if (response.argument == ToggleState.ON.state) remoteControl._autoFrame.postValue(true)
+                    else remoteControl._autoFrame.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["autoframingEnabled"]?.BLE_COMMAND).toByte()) {
                     Log.d(TAG, "AutoframeEnabled: " + response.argument.toInt())
-                    if (response.argument == ToggleState.ON.state) remoteControl.get_isAutoFrameEnabled().postValue(true)
-                    else remoteControl.get_isAutoFrameEnabled().postValue(false)
+                    if (response.argument == ToggleState.ON.state) remoteControl._isAutoFrameEnabled.postValue(true)
+                    else remoteControl._isAutoFrameEnabled.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["muteButtonEnabled"]?.BLE_COMMAND).toByte()) {
                     Log.d(TAG, "MuteEnabled: " + response.argument.toInt())
-                    if (response.argument == ToggleState.ON.state) remoteControl.get_isMicEnabled().postValue(true)
-                    else remoteControl.get_isMicEnabled().postValue(false)
+                    if (response.argument == ToggleState.ON.state) remoteControl._isMicEnabled.postValue(true)
+                    else remoteControl._isMicEnabled.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["loudspeakerMute"]?.BLE_COMMAND).toByte()) {
-                    if (response.argument == ToggleState.ON.state) remoteControl.get_isLoundSpeakerMute().postValue(true)
-                    else remoteControl.get_isLoundSpeakerMute().postValue(false)
+                    if (response.argument == ToggleState.ON.state) remoteControl._isLoundSpeakerMute.postValue(true)
+                    else remoteControl._isLoundSpeakerMute.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["pairingState"]?.BLE_COMMAND).toByte()) {
-                    if (response.argument == ToggleState.ON.state) remoteControl.get_isPairingState().postValue(true)
-                    else remoteControl.get_isPairingState().postValue(false)
+                    if (response.argument == ToggleState.ON.state) remoteControl._isPairingState.postValue(true)
+                    else remoteControl._isPairingState.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["pairingStateToggle"]?.BLE_COMMAND).toByte()) {
                     // The service UUID tells which device model is connected
@@ -388,14 +389,14 @@ class DeviceListViewModel(
                             Log.v(TAG, "pairingstatetoggleresult: " + response.argument.toInt())
                             Log.v(TAG, "pairingToggleCounter: " + pairingToggleCounter)
                             if(pairingToggleCounter == 0) {
-                                remoteControl.get_isPairingStateToggle().postValue(1)
+                                remoteControl._isPairingStateToggle.postValue(1)
                                 pairingToggleCounter = pairingToggleCounter + 1
                                 Log.v(TAG, "pairingToggleCounterinsideif: " + pairingToggleCounter)
                             }
                             else
                             {
                                 Log.v(TAG, "pairingToggleCounterinsideelse: " + pairingToggleCounter)
-                                remoteControl.get_isPairingStateToggle().postValue(0)
+                                remoteControl._isPairingStateToggle.postValue(0)
                             }
                         }, 5)
 
@@ -405,14 +406,14 @@ class DeviceListViewModel(
                         Log.v(TAG, "pairingstatetoggleresult: " + response.argument.toInt())
                         Log.v(TAG, "pairingToggleCounter: " + pairingToggleCounter)
                         if(pairingToggleCounter == 0) {
-                            remoteControl.get_isPairingStateToggle().postValue(1)
+                            remoteControl._isPairingStateToggle.postValue(1)
                             pairingToggleCounter = pairingToggleCounter + 1
                             Log.v(TAG, "pairingToggleCounterinsideif: " + pairingToggleCounter)
                         }
                         else
                         {
                             Log.v(TAG, "pairingToggleCounterinsideelse: " + pairingToggleCounter)
-                            remoteControl.get_isPairingStateToggle().postValue(0) }
+                            remoteControl._isPairingStateToggle.postValue(0) }
 
                     }
 
@@ -426,7 +427,7 @@ class DeviceListViewModel(
                     if (dataCounter == FEEDBACK_ITEMS_COUNT) {
                         val connectionState = map?.get(macAddress)?.bleConnectionState
                         if (connectionState != ConnectionState.DATA_DOWNLOADED) {
-                            _devicesMap.postValue(updateConnectionState(macAddress, ConnectionState.DATA_DOWNLOADED))
+                            _devicesMap.postValue(updateConnectionState(macAddress!!, ConnectionState.DATA_DOWNLOADED))
                         }
                     }
             }

@@ -137,10 +137,10 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
     private fun setCameraControlsRepeatsAction() {
         // Each listener holds a reference to this activity, and setting it replaces any touch
         // listener previously on that button.
-        imgDown.setOnTouchListener(CameraControlsDownTouchListener(this))
-        imgUp.setOnTouchListener(CameraControlsUpTouchListener(this))
-        imgLeft.setOnTouchListener(CameraControlsLeftTouchListener(this))
-        imgRight.setOnTouchListener(CameraControlsRightTouchListener(this))
+        imgDown.setOnTouchListener(TiltDownTouchListener(this))
+        imgUp.setOnTouchListener(TiltUpTouchListener(this))
+        imgLeft.setOnTouchListener(PanLeftTouchListener(this))
+        imgRight.setOnTouchListener(PanRightTouchListener(this))
     }
 
     override fun onClick(v: View?) {
@@ -275,7 +275,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
     }
 
     fun addObserverForPairingStateToggle() {
-        model.remoteControl.isPairingStateToggle().observe(this,
+        model.remoteControl.isPairingStateToggle.observe(this,
             Observer<Int> { isPairingToggle: Int? ->
                 if (isPairingToggle != null) {
                     updateToggle(isPairingToggle)
@@ -356,7 +356,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
             rlytProgressBar.startAnimation(animSlideDown)
             // A new listener is attached on every long press. Only resetProgressAnimation's
             // removeAllListeners clears them, so listeners pile up until it is called.
-            animatorProgress.addListener(BluetoothPairAnimatorListener(this, prefs))
+            animatorProgress.addListener(BtPairAnimatorListener(this, prefs))
             animatorProgress.start()
 
             true
@@ -602,7 +602,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
     }
 
     private fun addObserverForMicMute() {
-        model.remoteControl.isMicMute().observe(this,
+        model.remoteControl.isMicMute.observe(this,
             Observer<Boolean> { isMicMute: Boolean? ->
                 Log.d(
                     TAG, "isMicMute:$isMicMute"
@@ -617,7 +617,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
     }
 
     private fun addObserverForMicEnabled() {
-        model.remoteControl.isMicEnabled().observe(this,
+        model.remoteControl.isMicEnabled.observe(this,
             Observer<Boolean> { isMicEnabled: Boolean? ->
                 Log.d(
                     TAG, "Mute Enabled:$isMicEnabled"
@@ -662,7 +662,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
     }
 
     private fun addObserverForAutoFrameEnabled() {
-        model.remoteControl.isAutoFrameEnabled().observe(this,
+        model.remoteControl.isAutoFrameEnabled.observe(this,
             Observer<Boolean> { isAutoFrameEnabled: Boolean? ->
                 Log.d(
                     TAG, "autoframe enabled:$isAutoFrameEnabled"
@@ -709,7 +709,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
     }
 
     private fun addObserverForLoudSpeakerMute() {
-        model.remoteControl.isLoudSpeakerMute().observe(this,
+        model.remoteControl.isLoudSpeakerMute.observe(this,
             Observer<Boolean> { isLoudSpeakerMute: Boolean? ->
                 Log.d(
                     TAG, "isLoudSpeakerMute:$isLoudSpeakerMute"
@@ -795,7 +795,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
             txtProgressMessasge.text = getString(R.string.preset_press_hold_to_set)
             rlytProgressBar.visibility = View.VISIBLE
             rlytProgressBar.startAnimation(animSlideDown)
-            animatorProgress.addListener(Preset1AnimatorListener(this))
+            animatorProgress.addListener(PresetOneAnimatorListener(this))
             animatorProgress.start()
             true
         }
@@ -829,7 +829,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
             txtProgressMessasge.text = getString(R.string.preset_press_hold_to_set)
             rlytProgressBar.visibility = View.VISIBLE
             rlytProgressBar.startAnimation(animSlideDown)
-            animatorProgress.addListener(Preset2AnimatorListener(this))
+            animatorProgress.addListener(PresetTwoAnimatorListener(this))
             animatorProgress.start()
             true
         })
