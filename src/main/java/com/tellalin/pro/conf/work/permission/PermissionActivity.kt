@@ -16,6 +16,7 @@ import com.tellalin.pro.conf.work.isBluetoothPermissionGranted
 import com.tellalin.pro.conf.work.isLocationEnabled
 import com.tellalin.pro.conf.work.isLocationPermissionAlreadyRequested
 import com.tellalin.pro.conf.work.isLocationPermissionGranted
+import com.tellalin.pro.conf.work.isMicrophonePermissionAlreadyRequested
 import com.tellalin.pro.conf.work.isStoragePermissionAlreadyRequested
 import com.tellalin.pro.conf.work.launchDeviceListActivity
 import com.tellalin.pro.conf.work.launchNoProductFoundActivity
@@ -32,6 +33,7 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
     LocationOffFragment.OnLocationListener,
     LocationPermissionDoNotAskFragment.LocationPermissionDoNotAskListener,
     StoragePermissionFragment.OnStoragePermissionListener,
+    MicrophonePermissionFragment.OnMicrophonePermissionListener,
     BluetoothPermissionFragment.OnBluetoothPermissionListener {
 
 
@@ -75,6 +77,14 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
     }
 
     override fun onDoNotAllowStoragePermissionButton() {
+        handleBluetoothOrLocationOrPermission()
+    }
+
+    override fun onMicrophonePermissionRequested() {
+        handleBluetoothOrLocationOrPermission()
+    }
+
+    override fun onDoNotAllowMicrophonePermissionButton() {
         handleBluetoothOrLocationOrPermission()
     }
 
@@ -194,7 +204,7 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
         }
     }
     /**
-     * The order of checks sets the order of screens: storage, then the Bluetooth permission, then
+     * The order of checks sets the order of screens: storage, then the microphone, then the Bluetooth permission, then
      * the location permission, then Bluetooth and location being switched on. The first unmet
      * condition picks the screen.
      */
@@ -214,6 +224,8 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
         }
         else if(isStoragePermissionNeeded){
             addStoragePermissionFragment()
+        } else if(!isMicrophonePermissionAlreadyRequested(applicationContext)) {
+            addMicrophonePermissionFragment()
         } else if(!applicationContext.isBluetoothPermissionGranted()) {
             handleBluetoothPermissionNotGranted()
         } else if (!applicationContext.isLocationPermissionGranted()) {
