@@ -162,8 +162,8 @@ class DeviceListViewModel(
             Log.d(TAG, "stopScanning()")
             devicesDataSource.stopScanningDevices()
             _scanResultLiveData.postScanningStopped()
-            handler.removeCallbacksAndMessages(scanTimeoutRunnable)
-            handler.removeCallbacksAndMessages(deviceFoundRunnable)
+            handler.removeCallbacks(scanTimeoutRunnable)
+            handler.removeCallbacks(deviceFoundRunnable)
         }
     }
 

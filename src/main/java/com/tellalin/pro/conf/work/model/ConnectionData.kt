@@ -15,13 +15,13 @@ class ConnectionData<T> {
         private set
 
     fun connecting(data: T): ConnectionData<T> {
-        state = ConnectionState.CONNECTED
+        state = ConnectionState.CONNECTING
         connectedDevice = data
         return this
     }
 
     fun connected(data: T): ConnectionData<T> {
-        state = ConnectionState.CONNECTING
+        state = ConnectionState.CONNECTED
         connectedDevice = data
         return this
     }
