@@ -355,7 +355,13 @@ fun setupFileForWriting(
     transactionFrom: String,
     text: String
 ) {
-    // No-op: log entries are not written anywhere.
+    // Appends one line to filename in the filepath folder of the app's external files directory.
+    try {
+        myExternalFile = File(context.getExternalFilesDir(filepath)!!, filename)
+        myExternalFile?.appendText("$transactionFrom: $text\n")
+    } catch (exception: Exception) {
+        exception.printStackTrace()
+    }
 }
 
 // Extension forms of the functions above, for the callers that use the context (or the array) as

@@ -35,6 +35,15 @@ class ScanData<T> {
     }
 
     /**
+     * Records the device that chirped; devicesMap is left as it was.
+     */
+    fun deviceChirped(device: RemoteDevice): ScanData<T> {
+        status = ScanStatus.SCAN_DEVICE_FOUND
+        chirpedDevice = device
+        return this
+    }
+
+    /**
      * Unlike the other non-found transitions, this leaves devicesMap as it was. On a fresh
      * instance it stays null.
      */

@@ -11,6 +11,6 @@ class ScanLiveData<T> : SingleLiveEvent<ScanData<T>>() {
     fun postTimeout() = postValue(ScanData<T>().timeout())
     fun postError() = postValue(ScanData<T>().error())
     fun postAutoConnect(device: RemoteDevice) {
-
+        postValue(ScanData<T>().deviceChirped(device))
     }
 }
