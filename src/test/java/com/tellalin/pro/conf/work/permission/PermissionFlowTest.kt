@@ -80,6 +80,14 @@ class PermissionFlowTest : Phone() {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
         visitElsewhere { grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION) }
         assertTrue(settings.screen is BluetoothOffFragment)
+
+        // Allowed on the first screen: on to the next one.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        rationale(true)
+        val allowed = permissionScreen()
+        allowed.tap<View>(R.id.btn_allow_location_permission)
+        answerPermissions(allowed, granted = true)
+        assertTrue(allowed.screen is BluetoothOffFragment)
     }
 
     @Test

@@ -1,5 +1,10 @@
 package com.tellalin.pro.conf.work.remotecontrol
 
+import android.app.Activity
+import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
+import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.provider.Settings
@@ -28,6 +33,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.StandInBar
 
 class RemoteControlTest : Phone() {
@@ -218,7 +225,7 @@ class RemoteControlTest : Phone() {
 
     @Test
     fun bluetoothHold_opensThePairingSheet_pairPhoneSendsAndOpensBluetoothSettings_returnReconnects() {
-        var remote = connectFromRow()
+        val remote = connectFromRow()
         remote.findViewById<View>(R.id.img_bluetooth).hold(3100)
         idle(1000)
         var sheet = remote.supportFragmentManager.fragments.filterIsInstance<PairingDialogFragment>().single()
@@ -233,7 +240,18 @@ class RemoteControlTest : Phone() {
         sheet.requireDialog().findViewById<View>(R.id.btn_pair_phone).performClick()
         idle(100)
         assertEquals(1, bar.settings["pairingState"])
-        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(remote).nextStartedActivityForResult.intent.action)
+        val bluetoothSettings = shadowOf(remote).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, bluetoothSettings.action)
+
+        // Back from the settings with the phone paired to the bar's audio: the remote reconnects.
+        val audio = ReflectionHelpers.callConstructor(BluetoothA2dp::class.java,
+            ClassParameter.from(Context::class.java, app), ClassParameter.from(BluetoothAdapter::class.java, adapter))
+        shadowOf(audio).addDevice(adapter.getRemoteDevice(bar.address), BluetoothProfile.STATE_CONNECTED)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, audio)
+        val framesBefore = bar.received.size
+        shadowOf(remote).receiveResult(bluetoothSettings, Activity.RESULT_OK, null)
+        idle(500)
+        assertEquals(framesBefore + 9, bar.received.size)
     }
 
     @Test
