@@ -204,9 +204,9 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
         }
     }
     /**
-     * The order of checks sets the order of screens: storage, then the microphone, then the Bluetooth permission, then
-     * the location permission, then Bluetooth and location being switched on. The first unmet
-     * condition picks the screen.
+     * The order of checks sets the order of screens: storage, then the microphone, then the
+     * Bluetooth permission, then the location permission, then Bluetooth and location being
+     * switched on. The first unmet condition picks the screen.
      */
     private fun handleBluetoothOrLocationOrPermission(){
         Log.i(TAG, "handleBluetoothOrLocationOrPermission()")
