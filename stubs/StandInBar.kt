@@ -37,6 +37,7 @@ class StandInBar(
         const val SECOND_MODEL_SERVICE = "0000febf-0000-1000-8000-00805f9b34fb"
         private const val CHARACTERISTIC = "d417c028-9818-4354-99d1-2ac09d074591"
         private const val CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb"
+        private const val DEVICE_INFORMATION_SERVICE = "0000180a-0000-1000-8000-00805f9b34fb"
         private const val MANUFACTURER_ID = 0x009E
         private const val ADVERTISING_INTERVAL_MILLIS = 500L
         private const val LINK_LATENCY_MILLIS = 100L
@@ -88,8 +89,15 @@ class StandInBar(
             )
         )
     }
-    private val service = BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        .apply { addCharacteristic(characteristic) }
+    /** Robolectric keeps a link's services in a HashSet: the hash sets the order discovery lists them in. */
+    private class Listed(uuid: String, private val position: Int) :
+        BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY) {
+        override fun hashCode() = position
+    }
+
+    private val service = Listed(serviceUuid, 0).apply { addCharacteristic(characteristic) }
+    /** Like a real device, the bar lists a standard service after its own. */
+    private val deviceInformation = Listed(DEVICE_INFORMATION_SERVICE, 1)
 
     init {
         shadowOf(device).setName(name)
@@ -157,6 +165,7 @@ class StandInBar(
         }
         gatt = newGatt
         shadow.addDiscoverableService(service)
+        shadow.addDiscoverableService(deviceInformation)
         shadow.allowCharacteristicNotification(characteristic)
         shadow.setGattCallback(BarSide(app))
         handler.postDelayed({ shadow.notifyConnection(address) }, LINK_LATENCY_MILLIS)
@@ -195,8 +204,11 @@ class StandInBar(
 
     /** The bar's side of the link: sees each write before the app hears of it. */
     private inner class BarSide(private val app: BluetoothGattCallback) : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            // A link the app has closed is no longer the bar's to drop.
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) this@StandInBar.gatt = null
             app.onConnectionStateChange(gatt, status, newState)
+        }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 

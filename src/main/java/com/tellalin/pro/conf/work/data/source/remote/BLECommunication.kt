@@ -20,8 +20,8 @@ import java.util.LinkedList
 import java.util.UUID
 
 /**
- * Talks to one GATT device at a time over BLE. All reads, writes and subscriptions use the service
- * found last during discovery and the single characteristic in CHARACTERISTIC.
+ * Talks to one GATT device at a time over BLE. All reads, writes and subscriptions use the bar's own
+ * service found during discovery and the single characteristic in CHARACTERISTIC.
  */
 class BLECommunication(private val context: Context) : DeviceCommunication {
     private var bluetoothManager: BluetoothManager? = null
@@ -30,8 +30,8 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
     private var callback: DeviceCommunication.ConnectionCallback? = null
     /**
      * Writes are queued so that only one write and its follow-up read are in flight at a time.
-     * isWriting is cleared only in onCharacteristicRead, so the read-back completes each queued
-     * write.
+     * isWriting is cleared in onCharacteristicRead, so the read-back completes each queued write,
+     * or at once when a write cannot be sent.
      */
     private val writeQueue = LinkedList<ByteArray>()
     private var isWriting = false
@@ -41,7 +41,7 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
     companion object {
         private const val TAG = "@@BLECommunication"
         private const val BOSE_WORK_UUID = "0000febe-0000-1000-8000-00805f9b34fb"
-        private const val WILLIS_BOSE_WORK_UUID = "0000febe-0000-1000-8000-00805f9b34fb"
+        private const val WILLIS_BOSE_WORK_UUID = "0000febf-0000-1000-8000-00805f9b34fb"
         private const val CHARACTERISTIC = "d417c028-9818-4354-99d1-2ac09d074591"
         private const val CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb"
         private const val CONNECTION_RETRY_MAX_COUNT = 5
@@ -135,11 +135,12 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "onServicesDiscovered GATT_SUCCESS received: $status")
                 appendLog(context,TAG, "onServicesDiscovered GATT_SUCCESS received: $status")
-                for (gattService in gatt.services) {  // keeps the UUID of the last listed service
+                for (gattService in gatt.services) {  // keeps the UUID of the bar's own service
                     Log.i(TAG, "Service UUID Found: ${gattService?.uuid}")
                     appendLog(context,TAG, "Service UUID Found: \" + gattService?.uuid")
-                    // If the list is empty, uuid keeps its previous value.
-                    uuid = gattService?.uuid.toString()
+                    // If no listed service is the bar's, uuid keeps its previous value.
+                    if (gattService?.uuid.toString() in listOf(BOSE_WORK_UUID, WILLIS_BOSE_WORK_UUID))
+                        uuid = gattService?.uuid.toString()
                 }
                 val mBluetoothGattService = gatt.getService(UUID.fromString(uuid))
                 if (mBluetoothGattService != null) {
@@ -221,8 +222,9 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
             appendLog(context,TAG, "onDescriptorWrite()")
             super.onDescriptorWrite(gatt, descriptor, status)
             // Notifications count as subscribed once the descriptor write from
-            // subscribeCustomCharacteristic completes.
-            callback.onSubscribeSuccess(gatt.device.address)
+            // subscribeCustomCharacteristic completes with success.
+            if (status == BluetoothGatt.GATT_SUCCESS) callback.onSubscribeSuccess(gatt.device.address)
+            else callback.onSubscribeFail(gatt.device.address)
         }
 
         override fun onReliableWriteCompleted(gatt: BluetoothGatt?, status: Int) {
@@ -347,12 +349,14 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized")
             appendLog(context,TAG, "BluetoothAdapter not initialized")
+            isWriting = false
             return
         }
         val mCustomService = bluetoothGatt?.getService(UUID.fromString(uuid))
         if (mCustomService == null) {
             Log.w(TAG, "Custom BLE Service not found -2 ")
             appendLog(context,TAG, "Custom BLE Service not found -2")
+            isWriting = false
             return
         }
         val mWriteCharacteristic = mCustomService.getCharacteristic(UUID.fromString(CHARACTERISTIC))
@@ -363,6 +367,7 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
         if (success == false) {
             Log.w(TAG, "Failed to write characteristic")
             appendLog(context,TAG, "Failed to write characteristic")
+            isWriting = false
         }
     }
 

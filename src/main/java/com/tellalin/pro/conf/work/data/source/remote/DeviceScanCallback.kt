@@ -23,17 +23,16 @@ class DeviceScanCallback internal constructor(private val context: Context, priv
         val uuIdentifier: String = record!!.serviceUuids?.let { if (it.size > 0) it[0].toString() else "" } ?: ""
         val manufacturerData: ArrayList<ByteArray> = getManufacturerData(record)
         if (manufacturerData.size > 0) {
-            // Only the first manufacturer entry is examined. Its hex text begins with the low byte
-            // of the id.
+            // Only the first manufacturer entry is examined. Its hex text begins with the two bytes
+            // of the id, low byte first.
             val serialNumberHex = displayPacket(manufacturerData[0]).toString()
             // Implicit broadcast will contain non Bose devices, ignore them
-            val prefix = serialNumberHex.substring(0, 2)
-            // This is a case-sensitive match against MANUFACTURER_ID. A string shorter than two
-            // characters throws here.
+            val prefix = serialNumberHex.substring(0, 5)
+            // This is a case-sensitive match against MANUFACTURER_ID, both id bytes.
             if (prefix != MANUFACTURER_ID)
                 return
-            // With two characters per byte, this skips both id bytes plus one data byte. Text
-            // shorter than six characters throws.
+            // With three characters per byte, this skips the two id bytes, which the text always
+            // holds.
             val serialNumber = serialNumberHex.substring(6)
             Log.d(TAG, "serialNumber:$serialNumber")
             appendLog(context, TAG, "serialNumber:$serialNumber()")
@@ -85,6 +84,6 @@ class DeviceScanCallback internal constructor(private val context: Context, priv
 
     companion object {
         private const val TAG = "@@DeviceScanCallback"
-        private const val MANUFACTURER_ID = "9E"
+        private const val MANUFACTURER_ID = "9E 00"
     }
 }
