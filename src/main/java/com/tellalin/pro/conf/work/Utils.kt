@@ -304,7 +304,7 @@ fun displayzoom(context: Context) {
     configuration.fontScale = 1.0f
     val metrics = DisplayMetrics()
     val displayMetrics = DisplayMetrics()
-    (context as Activity).windowManager.defaultDisplay.getMetrics(displayMetrics)
+    (context as Activity).windowManager.defaultDisplay.getMetrics(metrics)
     metrics.scaledDensity = configuration.fontScale * metrics.density
     // densityDpi is taken from the horizontal physical dpi, truncated to an integer.
     configuration.densityDpi = context.resources.displayMetrics.xdpi.toInt()

@@ -161,6 +161,7 @@ class DeviceListNewActivity : BaseActivity() {
         observeConnectionResult()
         // A null map is ignored. The adapter gets the map's values in the map's iteration order,
         // so map keys never reach the adapter.
+        model.devicesMap.removeObservers(this)
         model.devicesMap.observe(this@DeviceListNewActivity) {
             Log.d(TAG, "List Count:${it?.size}")
             it?.let { map ->
@@ -170,12 +171,14 @@ class DeviceListNewActivity : BaseActivity() {
     }
 
     private fun observeScanResult() {
+        model.scanResultLiveData.removeObservers(this)
         model.scanResultLiveData.observe(this, {
             handleScanResult(it)
         })
     }
 
     private fun observeConnectionResult() {
+        model.connectionResultLiveData.removeObservers(this)
         model.connectionResultLiveData.observe(this, {
             handleConnectionResult(it)
         })

@@ -149,7 +149,7 @@ class DeviceListViewModel(
     fun clearDevicesMap() {
         val map : MutableMap<String,RemoteDevice> = mutableMapOf()
         _devicesMap.value = null
-        _devicesMap.postValue(null)
+        _devicesMap.postValue(map)
         _devicesMap.value = map
         Log.i(TAG, "clear DevicesMap : " + _devicesMap.value)
     }

@@ -62,6 +62,8 @@ class DeviceViewHolder (
         if (remoteDevice.uuid.contains("febf")) {
             Log.d(TAG, "==== Found VB-S: ${deviceName?.text}")
             deviceImg?.setImageResource(R.drawable.vbs_src_img)
+        } else {
+            deviceImg?.setImageResource(R.drawable.ic_bar)
         }
 
         // This is the tag that onClick reads as the address to connect.

@@ -20,7 +20,7 @@ class PanLeftTouchListener(activity: RemoteControlActivity) : View.OnTouchListen
                 } else{
                     return true
                 }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if(handler != null) {
                     // Nulling the handler stops PanLeftRunnable from posting itself again.
                     handler!!.removeCallbacksAndMessages(null)

@@ -20,7 +20,7 @@ class PanRightTouchListener(activity: RemoteControlActivity) : View.OnTouchListe
                 } else{
                     return true
                 }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if(handler != null) {
                     // Nulling the handler stops PanRightRunnable from posting itself again.
                     handler!!.removeCallbacksAndMessages(null)

@@ -26,7 +26,7 @@ class TiltDownTouchListener(private val activity: RemoteControlActivity) : View.
                     } else{
                         return true
                     }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if(handler != null) {
                         // Drops the pending runnable. Nulling the handler also stops
                         // TiltDownRunnable from posting itself again.

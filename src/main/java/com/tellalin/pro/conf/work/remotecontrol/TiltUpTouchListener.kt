@@ -22,7 +22,7 @@ class TiltUpTouchListener(activity: RemoteControlActivity) : View.OnTouchListene
                 } else {
                     return true
                 }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (handler != null) {
                     // Nulling the handler stops TiltUpRunnable from posting itself again.
                     handler!!.removeCallbacksAndMessages(null)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.skyfishjy.library.RippleBackground
@@ -119,5 +120,8 @@ class DiscoveryTest : Phone() {
         val second = rows.getValue("Room 2").findViewById<ImageView>(R.id.img_device)
         assertEquals(R.drawable.vbs_src_img, shadowOf(second.drawable).createdFromResId)
         assertFalse(swipe.isRefreshing)
+        // Each report of a bar found keeps the list's one observer of the bars.
+        val model = DeviceListViewModelFactory.getViewModel("DeviceListViewModel") as DeviceListViewModel
+        assertEquals(1, ReflectionHelpers.getField<SafeIterableMap<*, *>>(model.devicesMap, "mObservers").size())
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.provider.Settings
+import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -15,6 +16,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.tellalin.pro.conf.work.Phone
 import com.tellalin.pro.conf.work.R
 import com.tellalin.pro.conf.work.constants.ConnectionState
@@ -26,6 +28,7 @@ import com.tellalin.pro.conf.work.devices.DeviceListViewModel
 import com.tellalin.pro.conf.work.devices.DeviceListViewModelFactory
 import com.tellalin.pro.conf.work.devices.PairingDialogFragment
 import com.tellalin.pro.conf.work.launchAutoConnectActivity
+import com.tellalin.pro.conf.work.model.RemoteDevice
 import com.tellalin.pro.conf.work.permission.PermissionActivity
 import com.tellalin.pro.conf.work.settings.SettingActivity
 import org.junit.Assert.assertEquals
@@ -150,6 +153,19 @@ class RemoteControlTest : Phone() {
         idle(1000)
         assertEquals(afterRelease, sent(3, id("panLeft")))
 
+        // A press that ends in a cancel (a parent takes the gesture) stops repeating too.
+        for ((pad, command) in listOf(R.id.img_btn_up to "tiltUp", R.id.img_btn_down to "tiltDown",
+                R.id.img_btn_left to "panLeft", R.id.img_btn_right to "panRight")) {
+            val view = remote.findViewById<View>(pad)
+            val down = SystemClock.uptimeMillis()
+            view.touch(MotionEvent.ACTION_DOWN, down)
+            idle(1100)
+            view.touch(MotionEvent.ACTION_CANCEL, down)
+            val afterCancel = sent(3, id(command))
+            idle(1000)
+            assertEquals(command, afterCancel, sent(3, id(command)))
+        }
+
         remote.findViewById<View>(R.id.img_btn_home).performClick()
         idle(0)
         assertEquals(1, bar.settings["activePreset"])
@@ -208,8 +224,13 @@ class RemoteControlTest : Phone() {
         assertEquals(settings.getString(R.string.disconnect, "Room 1"), settings.findViewById<Button>(R.id.btn_disconnect_vb).text)
 
         remote.findViewById<View>(R.id.toolbar_close).performClick()
-        assertEquals("remote", next(DeviceListNewActivity::class.java).intent.getStringExtra("launchScreen"))
+        val list = next(DeviceListNewActivity::class.java)
+        assertEquals("remote", list.intent.getStringExtra("launchScreen"))
         assertTrue(remote.isFinishing)
+        // The list scales its text on the screen's own metrics, and leaves them whole.
+        val screen = DisplayMetrics().also { list.windowManager.defaultDisplay.getMetrics(it) }
+        assertEquals(screen.widthPixels, list.resources.displayMetrics.widthPixels)
+        assertEquals(screen.density, list.resources.displayMetrics.density)
     }
 
     @Test
@@ -252,6 +273,31 @@ class RemoteControlTest : Phone() {
         shadowOf(remote).receiveResult(bluetoothSettings, Activity.RESULT_OK, null)
         idle(500)
         assertEquals(framesBefore + 9, bar.received.size)
+    }
+
+    @Test
+    fun secondModelBar_connects_thenARefreshWithoutItListsTheNextBarWithItsOwnImage() {
+        readyPhone()
+        val room2 = StandInBar("LE-Room 2", "00:11:22:33:44:66", StandInBar.SECOND_MODEL_SERVICE).apply { switchOn() }
+        val found = launch(DeviceListNewActivity::class.java,
+            Intent(app, DeviceListNewActivity::class.java).putExtra("launchScreen", "Splash"))
+        idle(3200)
+        found.row().performClick()
+        idle(500)
+        next(RemoteControlActivity::class.java).findViewById<View>(R.id.toolbar_close).performClick()
+        assertEquals(9, room2.received.size)
+        val list = next(DeviceListNewActivity::class.java)
+        idle(48)
+        assertEquals(R.drawable.vbs_src_img, list.row().findViewById<ImageView>(R.id.img_device).shows())
+
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(list.findViewById(R.id.swipeContainer), "mListener").onRefresh()
+        room2.switchOff()
+        idle(100)
+        assertEquals(emptyMap<String, RemoteDevice>(), model().devicesMap.value)
+        bar.switchOn()
+        idle(600)
+        assertEquals("Room 1", list.row().findViewById<TextView>(R.id.txt_device_name).text)
+        assertEquals(R.drawable.ic_bar, list.row().findViewById<ImageView>(R.id.img_device).shows())
     }
 
     @Test
