@@ -11,6 +11,7 @@ class SplashActivity : AppCompatActivity() {
 
     private lateinit var animFadeInFadeOut: Animation
     private lateinit var imgLogo: ImageView
+    private var isSplashScheduled = false
 
     companion object {
         private const val SPLASH_DELAY_MILLIS: Long = 2000
@@ -30,8 +31,9 @@ class SplashActivity : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
 
         // Animation and navigation wait until the window has focus, so the fade plays while the
-        // screen is visible.
-        if (hasFocus) {
+        // screen is visible. They start on the first focus only.
+        if (hasFocus && !isSplashScheduled) {
+            isSplashScheduled = true
             imgLogo.startAnimation(animFadeInFadeOut)
             scheduleSplashScreen()
         }

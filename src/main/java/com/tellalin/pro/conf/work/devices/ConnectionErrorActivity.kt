@@ -70,7 +70,7 @@ class ConnectionErrorActivity : BaseActivity() {
             txtErrorMessage.text = resources.getString(
                 R.string.remote_disconnect_error_message,
                 if (deviceName.startsWith(
-                        "LE"
+                        "LE-"
                     )
                 ) deviceName.substring(3) else deviceName
             )

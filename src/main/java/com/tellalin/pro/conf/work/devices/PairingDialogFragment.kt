@@ -189,6 +189,7 @@ class PairingDialogFragment : BottomSheetDialogFragment() {
                         enableBluetooth()
                     }
                 }
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, a2dp)
             }
         }
 
