@@ -53,9 +53,9 @@ class RemoteControlTest : Phone() {
         com.tellalin.pro.conf.work.parseBLEApi(app).mapValues { Integer.decode(it.value.BLE_COMMAND) }
     }
 
-    private fun listWithBar(): DeviceListNewActivity {
+    private fun listWithBar(nearby: StandInBar = bar): DeviceListNewActivity {
         readyPhone()
-        bar.switchOn()
+        nearby.switchOn()
         val list = launch(DeviceListNewActivity::class.java,
             Intent(app, DeviceListNewActivity::class.java).putExtra("launchScreen", "Splash"))
         idle(3200)
@@ -277,12 +277,8 @@ class RemoteControlTest : Phone() {
 
     @Test
     fun secondModelBar_connects_thenARefreshWithoutItListsTheNextBarWithItsOwnImage() {
-        readyPhone()
-        val room2 = StandInBar("LE-Room 2", "00:11:22:33:44:66", StandInBar.SECOND_MODEL_SERVICE).apply { switchOn() }
-        val found = launch(DeviceListNewActivity::class.java,
-            Intent(app, DeviceListNewActivity::class.java).putExtra("launchScreen", "Splash"))
-        idle(3200)
-        found.row().performClick()
+        val room2 = StandInBar("LE-Room 2", "00:11:22:33:44:66", StandInBar.SECOND_MODEL_SERVICE)
+        listWithBar(room2).row().performClick()
         idle(500)
         next(RemoteControlActivity::class.java).findViewById<View>(R.id.toolbar_close).performClick()
         assertEquals(9, room2.received.size)
