@@ -324,7 +324,7 @@ class DeviceListViewModel(
         if (response != null) {
             // Only actions 4, 7 and 9 update state. Unparseable packets (null) and other actions
             // are ignored.
-            if (response.action == 4.toByte() || response.action == 7.toByte() || response.action == 9.toByte()) {
+            if (response.action == CommandBuilder.ACTION_RETRIEVED || response.action == CommandBuilder.ACTION_NOTIFY || response.action == CommandBuilder.ACTION_SUBSCRIBE) {
                 Log.d(TAG, "onCharacteristicDataAvailable ACTION_RETRIEVED or ACTION_NOTIFY ")
                 // BLE_COMMAND strings are parsed by Integer.decode, so forms such as "0x1A" or
                 // "26" both give 26. The result is then cut to the low 8 bits to match commandId.

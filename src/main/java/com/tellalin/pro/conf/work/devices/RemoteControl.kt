@@ -38,29 +38,29 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     val isPairingState: LiveData<Boolean> get() = _isPairingState
 
     /**
-     * Reads go through prepareCommand with 0x01. Writes to the same key go through
+     * Reads go through prepareCommand with ACTION_RETRIEVE. Writes to the same key go through
      * prepareCommandWithArgument instead.
      */
     fun retrieveMicMute() {
-        val command: ByteArray = commandBuilder.prepareCommand("micMute", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("micMute", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
     fun retrieveMuteEnabled() {
-        val command: ByteArray = commandBuilder.prepareCommand("muteButtonEnabled", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("muteButtonEnabled", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
     /**
-     * Toggles and one-shot actions pass 0x03 rather than the 0x01 used by reads.
+     * Toggles and one-shot actions pass ACTION_PERFORM rather than the ACTION_RETRIEVE used by reads.
      */
     fun performMicMuteToggle() {
-        val command: ByteArray = commandBuilder.prepareCommand("micMuteToggle", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("micMuteToggle", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
     fun retrieveLoudspeakerVolume() {
-        val command: ByteArray = commandBuilder.prepareCommand("loudspeakerVolume", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("loudspeakerVolume", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
@@ -75,17 +75,17 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     }
 
     fun performLoudspeakerMuteToggle() {
-        val command: ByteArray = commandBuilder.prepareCommand("loudspeakerMuteToggle", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("loudspeakerMuteToggle", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
     fun retrieveLoudspeakerMute() {
-        val command: ByteArray = commandBuilder.prepareCommand("loudspeakerMute", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("loudspeakerMute", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
     fun retrieveZoom() {
-        val command: ByteArray = commandBuilder.prepareCommand("zoom", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("zoom", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
@@ -100,32 +100,32 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     }
 
     fun performPanLeft() {
-        val command: ByteArray = commandBuilder.prepareCommand("panLeft", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("panLeft", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
     fun performPanRight() {
-        val command: ByteArray = commandBuilder.prepareCommand("panRight", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("panRight", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
     fun performTiltUp() {
-        val command: ByteArray = commandBuilder.prepareCommand("tiltUp", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("tiltUp", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
     fun performTiltDown() {
-        val command: ByteArray = commandBuilder.prepareCommand("tiltDown", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("tiltDown", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
     fun performSavePresetFirst() {
-        val command: ByteArray = commandBuilder.prepareCommand("savePresetFirst", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("savePresetFirst", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
     fun performSavePresetSecond() {
-        val command: ByteArray = commandBuilder.prepareCommand("savePresetSecond", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("savePresetSecond", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
@@ -149,7 +149,7 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     }
 
     fun performApplyPreset() {
-        val command: ByteArray = commandBuilder.prepareCommand("applyActivePreset", 0x03.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("applyActivePreset", CommandBuilder.ACTION_PERFORM)
         deviceConnection.writeValue(command)
     }
 
@@ -162,7 +162,7 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     }
 
     fun retrievePairingstate() {
-        val command: ByteArray = commandBuilder.prepareCommand("pairingState", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("pairingState", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
@@ -170,12 +170,12 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
      * Auto-framing is read and set under the key "state". "autoframingEnabled" is only queried.
      */
     fun retrieveAutoFrame() {
-        val command: ByteArray = commandBuilder.prepareCommand("state", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("state", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
     fun retrieveAutoFramingEnabled() {
-        val command: ByteArray = commandBuilder.prepareCommand("autoframingEnabled", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("autoframingEnabled", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
@@ -190,15 +190,15 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     }
 
     fun retrieveBluetoothEnabled() {
-        val command: ByteArray = commandBuilder.prepareCommand("bluetoothEnabled", 0x01.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("bluetoothEnabled", CommandBuilder.ACTION_RETRIEVE)
         deviceConnection.writeValue(command)
     }
 
     /**
-     * This is the only request built with 0x09.
+     * This is the only request built with ACTION_SUBSCRIBE.
      */
     fun retrieveBluetoothPairingstateToggle() {
-        val command: ByteArray = commandBuilder.prepareCommand("pairingStateToggle", 0x09.toByte())
+        val command: ByteArray = commandBuilder.prepareCommand("pairingStateToggle", CommandBuilder.ACTION_SUBSCRIBE)
         deviceConnection.writeValue(command)
     }
 

@@ -213,7 +213,7 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
         applicationContext.appendLog(TAG, "handleBluetoothOrLocationOrPermission()")
         // Storage is only offered on API 29 and below, and only until it has been requested once.
         // A denial does not stop the flow.
-        val isStoragePermissionNeeded = if(Build.VERSION.SDK_INT <= 29){
+        val isStoragePermissionNeeded = if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
             !applicationContext.isStoragePermissionAlreadyRequested()
         } else {
             false

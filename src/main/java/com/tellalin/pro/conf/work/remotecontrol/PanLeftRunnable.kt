@@ -11,6 +11,6 @@ class PanLeftRunnable (
         val model = activity.model
         model.remoteControl.performPanLeft()
 
-        listener.handler?.postDelayed(this,500)
+        listener.handler?.postDelayed(this, RemoteControlActivity.CAMERA_CONTROLS_REPEAT_ACTION_DELAY)
     }
 }

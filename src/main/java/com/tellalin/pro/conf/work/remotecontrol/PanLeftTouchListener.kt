@@ -16,7 +16,7 @@ class PanLeftTouchListener(activity: RemoteControlActivity) : View.OnTouchListen
             MotionEvent.ACTION_DOWN ->
                 if(handler == null) {
                     handler = Handler()
-                    handler?.postDelayed(action, 500)
+                    handler?.postDelayed(action, RemoteControlActivity.CAMERA_CONTROLS_REPEAT_ACTION_DELAY)
                 } else{
                     return true
                 }

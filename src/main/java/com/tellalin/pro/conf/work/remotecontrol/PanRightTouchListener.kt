@@ -16,7 +16,7 @@ class PanRightTouchListener(activity: RemoteControlActivity) : View.OnTouchListe
             MotionEvent.ACTION_DOWN ->
                 if(handler == null) {
                     handler = Handler()
-                    handler?.postDelayed(action, 500)
+                    handler?.postDelayed(action, RemoteControlActivity.CAMERA_CONTROLS_REPEAT_ACTION_DELAY)
                 } else{
                     return true
                 }

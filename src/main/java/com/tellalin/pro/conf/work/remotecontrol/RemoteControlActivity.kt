@@ -934,7 +934,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
 
     companion object {
         private const val TAG = "@@RemoteCtrlActivity"
-        private const val CAMERA_CONTROLS_REPEAT_ACTION_DELAY: Long = 500
+        const val CAMERA_CONTROLS_REPEAT_ACTION_DELAY: Long = 500
         private const val VOLUME_UPDATE_DELAY: Long = 500
         private const val ZOOM_UPDATE_DELAY: Long = 500
         /**

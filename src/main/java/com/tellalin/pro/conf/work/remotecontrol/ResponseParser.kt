@@ -11,7 +11,7 @@ open class ResponseParser {
      */
     fun parse(byteArray: ByteArray) : Response? {
         Log.d(TAG, "parse()")
-        if (byteArray.size == 3) {
+        if (byteArray.size == CommandBuilder.COMMAND_SIZE) {
             val action = byteArray[0]
             val command = byteArray[1]
             val value = byteArray[2]

@@ -15,7 +15,7 @@ class TiltDownRunnable (
         val model = activity.model
         model.remoteControl.performTiltDown()
 
-        listener.handler?.postDelayed(this,500)
+        listener.handler?.postDelayed(this, RemoteControlActivity.CAMERA_CONTROLS_REPEAT_ACTION_DELAY)
         Log.d("@@RemoteCtrlActivity", "imgDown.postDelayed")
         activity.applicationContext.appendLog("@@RemoteCtrlActivity", "imgDown.postDelayed")
     }

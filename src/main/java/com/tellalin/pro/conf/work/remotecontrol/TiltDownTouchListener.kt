@@ -22,7 +22,7 @@ class TiltDownTouchListener(private val activity: RemoteControlActivity) : View.
                 MotionEvent.ACTION_DOWN ->
                     if(handler == null) {
                         handler = Handler()
-                            handler?.postDelayed(action, 500)
+                            handler?.postDelayed(action, RemoteControlActivity.CAMERA_CONTROLS_REPEAT_ACTION_DELAY)
                     } else{
                         return true
                     }

@@ -11,7 +11,7 @@ class TiltUpRunnable (
         val model = activity.model
         model.remoteControl.performTiltUp()
 
-        listener.handler?.postDelayed(this,500)
+        listener.handler?.postDelayed(this, RemoteControlActivity.CAMERA_CONTROLS_REPEAT_ACTION_DELAY)
 
     }
 }

@@ -18,7 +18,7 @@ class TiltUpTouchListener(activity: RemoteControlActivity) : View.OnTouchListene
             MotionEvent.ACTION_DOWN ->
                 if (handler == null) {
                     handler = Handler()
-                    handler?.postDelayed(action, 500)
+                    handler?.postDelayed(action, RemoteControlActivity.CAMERA_CONTROLS_REPEAT_ACTION_DELAY)
                 } else {
                     return true
                 }
