@@ -53,8 +53,8 @@ private fun readJSONFromRaw(context: Context): String {
     try {
         // The raw resource name must match the bundled JSON file; a failure here is caught below
         // and leaves the result empty.
-        val `is` = context.resources.openRawResource(R.raw.blecommands)
-        val bufferedReader = BufferedReader(InputStreamReader(`is`, Charsets.UTF_8))
+        val inputStream = context.resources.openRawResource(R.raw.blecommands)
+        val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
         // use closes the reader, and with it the resource stream, even if reading throws.
         json = bufferedReader.use { it.readText() }
     } catch (exception: Exception) {

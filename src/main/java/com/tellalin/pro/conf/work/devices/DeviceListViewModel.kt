@@ -361,8 +361,8 @@ class DeviceListViewModel(
                     else remoteControl._isMicEnabled.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["loudspeakerMute"]?.BLE_COMMAND).toByte()) {
-                    if (response.argument == ToggleState.ON.state) remoteControl._isLoundSpeakerMute.postValue(true)
-                    else remoteControl._isLoundSpeakerMute.postValue(false)
+                    if (response.argument == ToggleState.ON.state) remoteControl._isLoudSpeakerMute.postValue(true)
+                    else remoteControl._isLoudSpeakerMute.postValue(false)
                     dataCounter++
                 } else if (response.commandId == Integer.decode(commandMap["pairingState"]?.BLE_COMMAND).toByte()) {
                     if (response.argument == ToggleState.ON.state) remoteControl._isPairingState.postValue(true)

@@ -20,7 +20,7 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     internal val _autoFrame = MutableLiveData<Boolean>()
     internal val _isAutoFrameEnabled = MutableLiveData<Boolean>()
     internal val _isMicEnabled = MutableLiveData<Boolean>()
-    internal val _isLoundSpeakerMute = MutableLiveData<Boolean>()
+    internal val _isLoudSpeakerMute = MutableLiveData<Boolean>()
     // This tracks that if the view should be notified of the event
     internal var isViewUpdateRequired: Boolean = true
     internal val _isPairingStateToggle = MutableLiveData<Int>()
@@ -33,7 +33,7 @@ open class RemoteControl(private val deviceConnection: DeviceCommunication, priv
     val autoFrame: LiveData<Boolean> get() = _autoFrame
     val isAutoFrameEnabled: LiveData<Boolean> get() = _isAutoFrameEnabled
     val isMicEnabled: LiveData<Boolean> get() = _isMicEnabled
-    val isLoudSpeakerMute: LiveData<Boolean> get() = _isLoundSpeakerMute
+    val isLoudSpeakerMute: LiveData<Boolean> get() = _isLoudSpeakerMute
     val isPairingStateToggle: LiveData<Int> get() = _isPairingStateToggle
     val isPairingState: LiveData<Boolean> get() = _isPairingState
 

@@ -12,7 +12,7 @@ class LocationPermissionDenyAlertFragment : LocationPermissionInfoFragment() {
     interface OnLocationPermissionListener {
         fun onLocationPermissionGranted()
         fun onDenyPermissionSelectedFromSecondScreen()
-        fun onDoNoAskLocationPermissionSelected()
+        fun onDoNotAskLocationPermissionSelected()
     }
 
     private var listener: OnLocationPermissionListener? = null
@@ -37,6 +37,6 @@ class LocationPermissionDenyAlertFragment : LocationPermissionInfoFragment() {
     }
 
     override fun onDoNotAsk() {
-        listener?.onDoNoAskLocationPermissionSelected()
+        listener?.onDoNotAskLocationPermissionSelected()
     }
 }

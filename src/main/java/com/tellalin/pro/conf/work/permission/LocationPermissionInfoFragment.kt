@@ -22,7 +22,7 @@ open class LocationPermissionInfoFragment : Fragment() {
     interface OnLocationPermissionListener {
         fun onLocationPermissionGranted()
         fun onDenyPermissionSelectedFromFirstScreen()
-        fun onDoNoAskLocationPermissionSelected()
+        fun onDoNotAskLocationPermissionSelected()
     }
 
     companion object {
@@ -80,6 +80,6 @@ open class LocationPermissionInfoFragment : Fragment() {
     }
 
     protected open fun onDoNotAsk() {
-        listener?.onDoNoAskLocationPermissionSelected()
+        listener?.onDoNotAskLocationPermissionSelected()
     }
 }

@@ -129,10 +129,10 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
         handleBluetoothOrLocationOrPermission()
     }
 
-    override fun onDoNoAskLocationPermissionSelected() {
-        Log.i(TAG, "onDoNoAskLocationPermissionSelected()")
-        applicationContext.appendLog(TAG, "onDoNoAskLocationPermissionSelected()")
-        addLocationPermissionDonNotAskFragment()
+    override fun onDoNotAskLocationPermissionSelected() {
+        Log.i(TAG, "onDoNotAskLocationPermissionSelected()")
+        applicationContext.appendLog(TAG, "onDoNotAskLocationPermissionSelected()")
+        addLocationPermissionDoNotAskFragment()
     }
 
     override fun onDenyPermissionSelectedFromFirstScreen() {
@@ -144,7 +144,7 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
     override fun onDenyPermissionSelectedFromSecondScreen() {
         Log.i(TAG, "onDenyPermissionSelectedFromSecondScreen()")
         applicationContext.appendLog(TAG, "onDenyPermissionSelectedFromFirstScreen()")
-        addLocationPermissionDonNotAskFragment()
+        addLocationPermissionDoNotAskFragment()
     }
 
     override fun onSystemSettingChanges() {
@@ -185,7 +185,7 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
             addLocationPermissionInfoFragment()
         } else {
             if(isLocationPermissionAlreadyRequested()) {//If user selected do not ask, then never ask the permission again
-                addLocationPermissionDonNotAskFragment()
+                addLocationPermissionDoNotAskFragment()
             } else {//For the first time, or if user have not already requested for permission till now.
                 addLocationPermissionInfoFragment()
             }
@@ -198,7 +198,7 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
      */
     private fun handleBluetoothPermissionNotGranted(){
         if(isBluetoothPermissionAlreadyRequested()) {//If user selected do not ask, then never ask the permission again
-            addLocationPermissionDonNotAskFragment()
+            addLocationPermissionDoNotAskFragment()
         } else {//For the first time, or if user have not already requested for permission till now.
             addBluetoothPermissionFragment()
         }
@@ -284,7 +284,7 @@ class PermissionActivity : AppCompatActivity(), LocationPermissionInfoFragment.O
             .replace(R.id.fragment_container, locationOffFragment).commitAllowingStateLoss()
 
     }
-    private fun addLocationPermissionDonNotAskFragment(){
+    private fun addLocationPermissionDoNotAskFragment(){
         val locationPermissionDoNotAskFragment = LocationPermissionDoNotAskFragment()
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, locationPermissionDoNotAskFragment).commitAllowingStateLoss()

@@ -43,11 +43,11 @@ open class CommandBuilder(private val commandsMap: Map<String, Command>) {
         Log.d(TAG, "prepareCommandWithArgument()")
 
         val commandSpec = commandsMap[commandName]
-        val ble_command = Integer.decode(commandSpec?.BLE_COMMAND).toByte()
+        val bleCommand = Integer.decode(commandSpec?.BLE_COMMAND).toByte()
 
         return byteArrayOf(
             ACTION_UPDATE,
-            ble_command,
+            bleCommand,
             argument
         )
     }

@@ -78,7 +78,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
     private lateinit var animSlideDown: Animation
     private lateinit var animSlideUp: Animation
     private lateinit var animatorProgress: ObjectAnimator
-    private lateinit var txtProgressMessasge: TextView
+    private lateinit var txtProgressMessage: TextView
     private lateinit var progressBar: ProgressBar
     private var isPreset1LongPress = false
     private var isPreset2LongPress = false
@@ -208,7 +208,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
         appendLog(
             applicationContext, TAG, "Bluetooth OnLongClick()"
         )
-        txtProgressMessasge.text = getString(R.string.bluetooth_press_and_hold)
+        txtProgressMessage.text = getString(R.string.bluetooth_press_and_hold)
         rlytProgressBar.visibility = View.VISIBLE
         // The hint stays visible for 1000 ms, telling the user that pairing needs a press and hold
         // rather than a tap.
@@ -343,7 +343,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
 
     private fun setBTPairOnLongClickListener() {
         val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-        // prefs is read once here and handed to each BluetoothPairAnimatorListener created by
+        // prefs is read once here and handed to each BtPairAnimatorListener created by
         // later long presses.
         imgBluetooth.setOnLongClickListener { view: View? ->
             Log.e(TAG, "Bluetooth OnLongClick()")
@@ -351,7 +351,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                 applicationContext, TAG, "Bluetooth OnLongClick()"
             )
             isBluetoothLongPress = true
-            txtProgressMessasge.text = getString(R.string.bluetooth_press_and_hold)
+            txtProgressMessage.text = getString(R.string.bluetooth_press_and_hold)
             rlytProgressBar.visibility = View.VISIBLE
             rlytProgressBar.startAnimation(animSlideDown)
             // A new listener is attached on every long press. Only resetProgressAnimation's
@@ -792,7 +792,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                 applicationContext, TAG, "Preset1 OnLongClick()"
             )
             isPreset1LongPress = true
-            txtProgressMessasge.text = getString(R.string.preset_press_hold_to_set)
+            txtProgressMessage.text = getString(R.string.preset_press_hold_to_set)
             rlytProgressBar.visibility = View.VISIBLE
             rlytProgressBar.startAnimation(animSlideDown)
             animatorProgress.addListener(PresetOneAnimatorListener(this))
@@ -826,7 +826,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                 applicationContext, TAG, "Preset2 OnLongClick"
             )
             isPreset2LongPress = true
-            txtProgressMessasge.text = getString(R.string.preset_press_hold_to_set)
+            txtProgressMessage.text = getString(R.string.preset_press_hold_to_set)
             rlytProgressBar.visibility = View.VISIBLE
             rlytProgressBar.startAnimation(animSlideDown)
             animatorProgress.addListener(PresetTwoAnimatorListener(this))
@@ -863,7 +863,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
         animSlideUp = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_up)
 
         rlytProgressBar = findViewById(R.id.rlyt_progress)
-        txtProgressMessasge = findViewById(R.id.txt_progress)
+        txtProgressMessage = findViewById(R.id.txt_progress)
         progressBar = findViewById(R.id.progressBar)
         // Animates to 101 rather than 100, so the bar is past the end of its range when the
         // animation finishes.

@@ -20,7 +20,7 @@ class DeviceScanCallback internal constructor(private val context: Context, priv
         val record = result.scanRecord
         // The record is asserted non-null. Only the first service UUID is kept, or an empty string
         // when there is none.
-        val uuIdentifier: String = record!!.serviceUuids?.let { if (it.size > 0) it[0].toString() else "" } ?: ""
+        val serviceUuid: String = record!!.serviceUuids?.let { if (it.size > 0) it[0].toString() else "" } ?: ""
         val manufacturerData: ArrayList<ByteArray> = getManufacturerData(record)
         if (manufacturerData.size > 0) {
             // Only the first manufacturer entry is examined. Its hex text begins with the two bytes
@@ -37,7 +37,7 @@ class DeviceScanCallback internal constructor(private val context: Context, priv
             Log.d(TAG, "serialNumber:$serialNumber")
             appendLog(context, TAG, "serialNumber:$serialNumber()")
             val remoteDevice =
-                RemoteDevice(serialNumber, device.name, device.address, device.type, ConnectionState.NOT_CONNECTED, uuIdentifier)
+                RemoteDevice(serialNumber, device.name, device.address, device.type, ConnectionState.NOT_CONNECTED, serviceUuid)
 
             callback.onDeviceAvailable(remoteDevice)
         }

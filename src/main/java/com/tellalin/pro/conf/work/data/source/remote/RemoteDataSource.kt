@@ -12,7 +12,7 @@ import com.tellalin.pro.conf.work.data.source.DevicesDataSource
 
 open class RemoteDataSource internal constructor(val context: Context) : DevicesDataSource {
 
-    private var bLeScanner: BluetoothLeScanner?
+    private var bleScanner: BluetoothLeScanner?
     private val filters: MutableList<ScanFilter>
     private val settings: ScanSettings
 
@@ -39,7 +39,7 @@ open class RemoteDataSource internal constructor(val context: Context) : Devices
         // A scan starts only when an adapter exists and is enabled. Otherwise the callback hears
         // nothing.
         if (BluetoothAdapter.getDefaultAdapter()?.isEnabled == true) {
-            bLeScanner?.startScan(filters, settings, deviceScanCallback)
+            bleScanner?.startScan(filters, settings, deviceScanCallback)
         }
     }
 
@@ -48,7 +48,7 @@ open class RemoteDataSource internal constructor(val context: Context) : Devices
         if (BluetoothAdapter.getDefaultAdapter()?.isEnabled == true && deviceScanCallback != null) {
             Log.d(TAG, "stopScanDevices()")
             appendLog(context, TAG, "stopScanDevices()")
-            bLeScanner?.stopScan(deviceScanCallback)
+            bleScanner?.stopScan(deviceScanCallback)
         }
     }
 
@@ -69,6 +69,6 @@ open class RemoteDataSource internal constructor(val context: Context) : Devices
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val adapter = manager.adapter
         // Null when there is no Bluetooth adapter, and every scan call is then a no-op.
-        bLeScanner = adapter?.bluetoothLeScanner
+        bleScanner = adapter?.bluetoothLeScanner
     }
 }
