@@ -303,7 +303,6 @@ fun displayzoom(context: Context) {
     val configuration = context.resources.configuration
     configuration.fontScale = 1.0f
     val metrics = DisplayMetrics()
-    val displayMetrics = DisplayMetrics()
     (context as Activity).windowManager.defaultDisplay.getMetrics(metrics)
     metrics.scaledDensity = configuration.fontScale * metrics.density
     // densityDpi is taken from the horizontal physical dpi, truncated to an integer.

@@ -61,8 +61,8 @@ class ConnectionErrorActivity : BaseActivity() {
         btnReconnect = findViewById(R.id.btn_try_again)
         btnDismiss = findViewById(R.id.btn_dismiss)
         progressBarCircular = findViewById(R.id.progress_circular)
-        txtErrorMessage = findViewById(R.id.txt_connection_error_message) as TextView
-        txtErrorHeading = findViewById(R.id.txt_connection_error_heading) as TextView
+        txtErrorMessage = findViewById(R.id.txt_connection_error_message)
+        txtErrorHeading = findViewById(R.id.txt_connection_error_heading)
 
         // Coming from "pairingstate" means the remote dropped, so only Dismiss is offered and
         // Reconnect is hidden.

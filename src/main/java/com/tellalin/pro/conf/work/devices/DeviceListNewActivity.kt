@@ -510,10 +510,7 @@ class DeviceListNewActivity : BaseActivity() {
             if (isAllMandatoryPermissionsGranted(this)) {
                 // Chirping is requested only when record-audio permission is granted and no
                 // Bluetooth device is connected. If either check fails, the scan runs without it.
-                isChirpingEnabled =
-                    if (isRecordAudioPermissionGranted(this) && !isAnyBluetoothDeviceConnected()) {
-                        true
-                    } else false
+                isChirpingEnabled = isRecordAudioPermissionGranted(this) && !isAnyBluetoothDeviceConnected()
                 // The scan starts only when every mandatory permission is granted. Otherwise the
                 // discovery screen stays up and no scan result ever arrives.
                 model.startScanning(isMinimumWaitRequired = true, isChirpingEnabled = isChirpingEnabled)
@@ -548,14 +545,10 @@ class DeviceListNewActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy()")
-        if (launchScreen == "Splash" && launchScreen == "Permission" && launchScreen == "remote") {
-            launchScreen == "Splash"
-        } else {
-            // The shared factory state is cleared only when the activity is really finishing. A
-            // recreation such as a rotation keeps it.
-            if (isFinishing) {
-                DeviceListViewModelFactory(application).clear()
-            }
+        // The shared factory state is cleared only when the activity is really finishing. A
+        // recreation such as a rotation keeps it.
+        if (isFinishing) {
+            DeviceListViewModelFactory(application).clear()
         }
 
     }
@@ -591,7 +584,6 @@ class DeviceListNewActivity : BaseActivity() {
                 finish()
             }
         }
-        btnVisitWebsite = findViewById(R.id.btn_visit_website)
         btnVisitWebsite = findViewById(R.id.btn_visit_website)
         btnVisitWebsite.setOnClickListener {
             Log.d(TAG, "VISIT WEB")
@@ -646,7 +638,7 @@ class DeviceListNewActivity : BaseActivity() {
         homeIntent.addCategory(Intent.CATEGORY_HOME)
         homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(homeIntent)
-        finishAffinity();
+        finishAffinity()
         finish()
     }
 

@@ -468,7 +468,7 @@ class DeviceListViewModel(
     private val deviceFoundRunnable = Runnable {
         Log.d(TAG, "postDeviceFound from deviceFoundRunnable")
         // The map is read when this runs, so devices found during the wait are included.
-        _scanResultLiveData.postDeviceFound(devicesMap.value as Map<String, RemoteDevice>)
+        _scanResultLiveData.postDeviceFound(devicesMap.value!!)
     }
 
     private val scanTimeoutRunnable = Runnable {

@@ -3,7 +3,6 @@ package com.tellalin.pro.conf.work.devices
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -67,7 +66,7 @@ class PairingDialogFragment : BottomSheetDialogFragment() {
         Log.d(TAG, "onCreateView()")
         appendLog(activity!!.applicationContext, TAG, "onCreateView()")
         val view = inflater.inflate(
-            com.tellalin.pro.conf.work.R.layout.bluetooth_pairing_fragment,
+            R.layout.bluetooth_pairing_fragment,
             container, false
         )
 
@@ -172,7 +171,7 @@ class PairingDialogFragment : BottomSheetDialogFragment() {
                             showSnackBar(resources.getString(R.string.connected))
                         } else {
                             activity!!.finish()
-                            launchDeviceListActivity(activity!! as Context, getString(R.string.splash))
+                            launchDeviceListActivity(activity!!, getString(R.string.splash))
                         }
                     }
                 } else {

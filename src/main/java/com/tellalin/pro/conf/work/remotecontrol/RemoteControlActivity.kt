@@ -379,7 +379,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                     if (event.eventTime - event.downTime < CUSTOM_LONG_PRESS_DELAY) {
                         cancelProgressAnimation()
                     }
-                    isBluetoothLongPress = false;
+                    isBluetoothLongPress = false
                 }
                 // Returning false leaves the event unconsumed, so the view's own click and
                 // long-click detection still runs.
@@ -504,11 +504,10 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                     applicationContext, TAG, "volume:$integer"
                 )
                 if (integer != null) {
-                    val volume = integer
                     // The update is queued on the seek bar's message queue rather than applied
                     // inside the observer callback.
                     seekBarVolume.post(
-                        Runnable { updateVolumeView(volume)
+                        Runnable { updateVolumeView(integer)
                          })
                 }
             })
@@ -591,8 +590,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                     applicationContext, TAG, "zoom:" + integer
                 )
                 if (integer != null) {
-                    val zoom = integer
-                    updateZoomView(zoom)
+                    updateZoomView(integer)
                 }
             })
     }
@@ -814,7 +812,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                     if (event.eventTime - event.downTime < CUSTOM_LONG_PRESS_DELAY) {
                         cancelProgressAnimation()
                     }
-                    isPreset1LongPress = false;
+                    isPreset1LongPress = false
                 }
                 return false
             }
@@ -848,7 +846,7 @@ class RemoteControlActivity : BaseActivity(), OnClickListener {
                         cancelProgressAnimation()
                     }
 
-                    isPreset2LongPress = false;
+                    isPreset2LongPress = false
                 }
 
                 return false

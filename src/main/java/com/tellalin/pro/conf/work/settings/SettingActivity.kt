@@ -58,15 +58,13 @@ class SettingActivity : AppCompatActivity() {
         if (deviceName?.startsWith("LE-") == true) {
             // Drops the three characters of "LE-". For example, "LE-Room1" becomes "Room1".
             deviceName = deviceName!!.substring(3)
-        } else {
-            deviceName = deviceName
         }
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         //  Used for when checking for permission is enabled and launched at startup Activity
-        (toolbar.findViewById(R.id.toolbar_close) as ImageView).setOnClickListener {
+        toolbar.findViewById<ImageView>(R.id.toolbar_close).setOnClickListener {
             if (navigationFrom == "LocationPermission") {
                 // Closing from the permission flow also finishes every activity below this one in
                 // the task, not just this screen.
@@ -82,16 +80,16 @@ class SettingActivity : AppCompatActivity() {
             .get(DeviceListViewModel::class.java)
 
         // Set to Privacy Policy
-        (findViewById(R.id.img_btn_privacy_policy) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.img_btn_privacy_policy).setOnClickListener {
             val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse(PRIVACY_POLICY_URL)
             startActivity(i)
         }
 
-        (findViewById(R.id.txt_version_name_value) as TextView).text = "1.2.1_5073085"
+        findViewById<TextView>(R.id.txt_version_name_value).text = "1.2.1_5073085"
 
         // Set to Open Help
-        (findViewById(R.id.img_btn_open_help) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.img_btn_open_help).setOnClickListener {
             /** this is user guide in assets folder in /asset/og_vb1_en.html */
             val webViewUrl = "file:///android_asset/og_vb1_en.html"
             launchWebviewActivity(this, webViewUrl)
@@ -99,33 +97,33 @@ class SettingActivity : AppCompatActivity() {
         }
 
         // Set to Open Vbs Og 
-        (findViewById(R.id.img_btn_open_vbs_og) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.img_btn_open_vbs_og).setOnClickListener {
             /** this is user guide in assets folder in /asset/og_videobar_vbs_en.html */
             val webViewUrl = "file:///android_asset/og_videobar_vbs_en.html"
             launchWebviewActivity(this, webViewUrl)
         }
 
         // Set to User manual page
-        (findViewById(R.id.img_btn_user_manual) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.img_btn_user_manual).setOnClickListener {
             val webViewUrl = "file:///android_asset/UserGuide_BoseWork_Mobile.html"
             launchWebviewActivity(this, webViewUrl)
         }
 
         // Set to User Agreement page
-        (findViewById(R.id.img_btn_user_agreement) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.img_btn_user_agreement).setOnClickListener {
             val webViewUrl = "file:///android_asset/EULA_Android.html"
             launchWebviewActivity(this, webViewUrl)
         }
 
         // Set to Terms of Use page
-        (findViewById(R.id.img_btn_terms_use) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.img_btn_terms_use).setOnClickListener {
             val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse(TERMS_OF_USE_URL)
             startActivity(i)
         }
 
         progressBarCircular = findViewById(R.id.progress_circular)
-        val btnDisconnectVb = findViewById<View>(R.id.btn_disconnect_vb) as Button
+        val btnDisconnectVb = findViewById<Button>(R.id.btn_disconnect_vb)
         // Disconnect is offered only when this screen was opened from "Remote".
         if (navigationFrom == "Remote") {
             btnDisconnectVb.visibility = View.VISIBLE
