@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.StandInBar
+import java.io.File
 
 class RemoteControlTest : Phone() {
 
@@ -119,6 +120,9 @@ class RemoteControlTest : Phone() {
         assertFalse(mic.isEnabled)
         assertEquals(R.drawable.ic_speaker_volume, remote.findViewById<ImageView>(R.id.img_volume).shows())
         assertEquals(R.drawable.autoframe_off_toggle_background, remote.findViewById<ImageView>(R.id.img_autoframe).shows())
+        // The app's log file names the service that was found.
+        assertTrue(File(app.getExternalFilesDir("MyFileStorage"), "RemoteAppLogs.txt").readLines()
+            .contains("@@BLECommunication: Service characteristic UUID found: ${StandInBar.FIRST_MODEL_SERVICE}"))
 
         // The scan that connect() stopped must not come back 30 s later.
         idle(31000)

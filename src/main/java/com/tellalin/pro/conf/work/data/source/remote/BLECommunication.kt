@@ -113,7 +113,7 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
                         if (retryCounter < CONNECTION_RETRY_MAX_COUNT && status == ERROR_CONNECTION_NOT_ESTABLISHED && newState == BluetoothProfile.STATE_DISCONNECTED) {
                             retryCounter += 1
                             Log.e(TAG, "Reconnecting.... counter:$retryCounter")
-                            appendLog(context,TAG, "Reconnecting.... counter:\"+retryCounter")
+                            appendLog(context,TAG, "Reconnecting.... counter:$retryCounter")
                             connect(gatt.device.address, callback)
                         } else {
                             retryCounter = 0
@@ -137,7 +137,7 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
                 appendLog(context,TAG, "onServicesDiscovered GATT_SUCCESS received: $status")
                 for (gattService in gatt.services) {  // keeps the UUID of the bar's own service
                     Log.i(TAG, "Service UUID Found: ${gattService?.uuid}")
-                    appendLog(context,TAG, "Service UUID Found: \" + gattService?.uuid")
+                    appendLog(context,TAG, "Service UUID Found: ${gattService?.uuid}")
                     // If no listed service is the bar's, uuid keeps its previous value.
                     if (gattService?.uuid.toString() in listOf(BOSE_WORK_UUID, WILLIS_BOSE_WORK_UUID))
                         uuid = gattService?.uuid.toString()
@@ -145,7 +145,7 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
                 val mBluetoothGattService = gatt.getService(UUID.fromString(uuid))
                 if (mBluetoothGattService != null) {
                     Log.i(TAG, "Service characteristic UUID found: ${mBluetoothGattService.uuid}")
-                    appendLog(context,TAG, "Service characteristic UUID found: \" + mBluetoothGattService.uuid.toString()")
+                    appendLog(context,TAG, "Service characteristic UUID found: ${mBluetoothGattService.uuid}")
                 } else {
                     Log.i(TAG, "Service characteristic not found for UUID: $BOSE_WORK_UUID")
                     appendLog(context,TAG, "Service characteristic not found for UUID: $BOSE_WORK_UUID")
@@ -333,7 +333,7 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
 
     private fun writeNextValueFromQueue() {
         Log.d(TAG, "writeQueue.size :${writeQueue.size}| isWriting:$isWriting")
-        appendLog(context,TAG, "writeQueue.size :\" + ${writeQueue.size} + \"| isWriting:\" + $isWriting")
+        appendLog(context,TAG, "writeQueue.size :${writeQueue.size}| isWriting:$isWriting")
         if (isWriting || writeQueue.size == 0)
             return
         isWriting = true
@@ -345,7 +345,7 @@ class BLECommunication(private val context: Context) : DeviceCommunication {
 
     private fun writeCustomCharacteristic(value: ByteArray) {
         Log.w(TAG, "calling writeCustomCharacteristic() :${displayPacket(value)}")
-        appendLog(context,TAG, "calling writeCustomCharacteristic() :\" + displayPacket(value)")
+        appendLog(context,TAG, "calling writeCustomCharacteristic() :${displayPacket(value)}")
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized")
             appendLog(context,TAG, "BluetoothAdapter not initialized")
